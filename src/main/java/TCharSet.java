@@ -1,0 +1,142 @@
+import java.io.InputStream;
+
+public class TCharSet 
+{
+	/**
+	 * Charset names are compared after truncating to this many upper-case characters, so "KOI8-R"
+	 * matches "KOI".
+	 */
+	public static final int LEN = 3;
+    public String charsets[] = { "KOI", "DOS", "MAC", "ISO" };
+
+    /**
+     * conv maps a source byte to a code, and reconv is its inverse. Both start as identity, which
+     * stands for the default "WIN".
+     */
+    int conv[] = new int[256];
+    int reconv[] = new int[256];
+    private String name = "WIN";
+
+    private WebBrowser webBrowser;
+
+    public TCharSet(WebBrowser wBrowser)
+    {
+        webBrowser = wBrowser;
+        setIdentity();
+    }
+
+    public void setIdentity() 
+    {
+        for ( int i=0; i<256; i++ ) 
+        {
+            conv[i] = i;
+            reconv[i] = i;
+        }
+    }
+
+    private int[] load(String fn) 
+    {
+        int[] charset = new int[256];
+
+        // If the resource is missing or short, the unread bytes stay 0. The loop below then
+        // overwrites the identity fill with those zeros, so the identity is not what remains.
+        byte[] buf = new byte[256];
+
+        for (int i=0; i<256; i++)
+		    charset[i]=i;
+        InputStream stream= getClass().getResourceAsStream((new StringBuffer()).append("/res/").append(fn).toString());
+        if ( stream != null ) 
+        {
+            try {
+                stream.read(buf);
+                stream.close();
+            } 
+            catch (Exception e )
+            {
+                System.out.println(e.toString());
+            }
+	    }
+	    for (int i=0; i<256; i++) 
+	    {
+            charset[i]=buf[i];
+            // This converts the signed byte to the range 0..255.
+            if (buf[i] < 0)
+                charset[i] += 256;
+	    }
+        return charset;
+    }
+
+    private int[] getReverse(int[] c)
+    {
+        int[] charset = new int[256];
+        for (int i = 0; i<256; i++)
+            try
+            {
+                // When several inputs map to the same code, the later index wins. The catch only
+                // fires for an out-of-range code, which cannot occur after load() because every
+                // value is 0..255.
+                charset[c[i]] = i;
+            }
+            catch(Exception e)
+            {
+                charset[i] = i;
+                System.out.println(c[i]);
+                System.out.println(e.toString());
+            }
+
+        return charset;
+    }
+
+    public boolean set(String cn) 
+    {
+        try
+        {
+        	if (cn != null)
+        	{
+        		String tmpName = cn.toUpperCase();
+        		if (tmpName.length() > LEN) 
+        			tmpName = tmpName.substring(0, LEN);
+                // UTF bypasses the tables and leaves decoding to htmlLoader.
+                if (tmpName.equals("UTF"))
+                {
+                	webBrowser.setCp("UTF");
+                    setIdentity();
+                	webBrowser.htmlLoader.isUTF8 = true;
+                	return true;
+                }
+                else
+                	webBrowser.htmlLoader.isUTF8 = false;
+
+            	for (int i=0; i<charsets.length; i++) 
+            	{	
+                	if (charsets[i].equals(tmpName))
+                	{
+                    	name = tmpName;
+                    	webBrowser.setCp(tmpName);
+                    	conv = load((new StringBuffer()).append(tmpName).append(".cp").toString());
+                    	reconv = getReverse(conv);
+                    	return true;
+                	}
+            	}
+            }
+        } 
+        catch ( Exception e )
+        {
+            System.out.println(e.toString());
+        }
+        
+        // Any unknown, null or failing name falls back to "WIN" with identity tables, and the
+        // method returns false.
+        webBrowser.htmlLoader.isUTF8 = false;
+        name = "WIN";
+        webBrowser.setCp(name);
+        setIdentity();
+        
+        return false;
+    }
+
+    public String getName() 
+    {
+        return name;
+    }
+}
