@@ -156,7 +156,7 @@ public class HtmlLoader
       if (str.equals("LAQUO")) return (char)0x00ab; // 171
       if (str.equals("MDASH")) return '-';
       if (str.equals("PARA")) return (char)0x00b6; // 182
-      if (str.equals("CURRENT")) return (char)0x00a4; // 164
+      if (str.equals("CURREN")) return (char)0x00a4; // 164
       if (str.equals("SECT")) return (char)0x00a7; // 167
       if (str.equals("REG")) return (char)0x00ae; // 174
       if (str.equals("DEG")) return (char)0x00b0; // 176
@@ -350,7 +350,8 @@ public class HtmlLoader
    */
    private boolean hasParameter(String par) {
 
-      for (int i=2; i<tpr; i+=2) {
+      // A bare name may stand last, in slot tpr itself.
+      for (int i=2; i<=tpr; i+=2) {
          if (tagParam[i].toUpperCase().equals(par))
            return true;
       }
@@ -1244,6 +1245,8 @@ public class HtmlLoader
    public void loadFromNet(String url,String postval) {
 
       request="";
+      // Counted per load: a load that failed before parsing must not make the next one a redirect.
+      numRedirects=0;
       location=url;
       int pos=url.indexOf('?');
       // A POST without explicit data sends the URL's query string as the body. The query is moved
@@ -1532,7 +1535,8 @@ public class HtmlLoader
                         } 
            int len=(int)((ContentConnection)conHttp).getLength();
            // Nothing is fetched when resuming a file that is already at least the reported length.
-           if (begSize==0 || (len>0 && begSize<len) )
+           // A 206 answer reports only the part that remains, so it is always fetched.
+           if (begSize==0 || rc==206 || (len>0 && begSize<len) )
            { int contentlen=len, curSpeed=0;
              
              long time=0 , startTime, curTime ;

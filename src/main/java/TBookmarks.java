@@ -182,9 +182,9 @@ public class TBookmarks implements CommandListener
     }
 
     /**
-     * Every entry whose path starts with the old full name is rewritten, which moves a folder's
-     * children along with it. The prefix match is plain text, so renaming "ab" also touches "abc".
-     * Every matched entry receives the same url, and folder renames pass "".
+     * The entry of the old full name, and a folder's children under it, are rewritten, which moves
+     * the children along with their folder. Only the entry itself receives the url; folder renames
+     * pass "".
      */
     public void rename(String oldName, String newName, String url)
     {
@@ -195,30 +195,31 @@ public class TBookmarks implements CommandListener
         for (int i=0; i<bmks.size(); i++)
         {
             nm = (String)bmks.elementAt(i);
-            if (nm.startsWith(fullOld))
+            if (nm.equals(fullOld) || nm.startsWith(fullOld.concat("/")))
             {
                 if (cutOld<nm.length())
                     nm = fullNew.concat(nm.substring(cutOld));
                 else
+                {
                     nm = fullNew;
+                    urls.setElementAt(url, i);
+                }
                 bmks.setElementAt(nm, i);
-                urls.setElementAt(url, i);
             }
         }
         save();
     }
 
     /**
-     * This removes every entry whose path starts with curFolder+name, including the children of a
-     * folder. The index only advances when nothing is removed, because removal shifts the later
-     * elements down.
+     * This removes the entry curFolder+name, or the folder of that name with its children. The
+     * index only advances when nothing is removed, because removal shifts the later elements down.
      */
     public void delete(String name)
     {
         String fullDel = (new StringBuffer()).append(curFolder).append(name).toString();
         int i=0;
         while (i<bmks.size())
-            if (((String)bmks.elementAt(i)).startsWith(fullDel))
+            if (((String)bmks.elementAt(i)).equals(fullDel) || ((String)bmks.elementAt(i)).startsWith(fullDel.concat("/")))
             {
                 bmks.removeElementAt(i);
                 urls.removeElementAt(i);
@@ -263,45 +264,40 @@ public class TBookmarks implements CommandListener
     // file format: name and url alternate, each terminated by CR
     private void save()
     {
-        // When the list is empty, nothing is written, so the old file keeps the deleted entries
-        // and they come back on load.
-        if (urls.size() > 0)
+        String bufStr = new String();
+        for (int i=0; i< bmks.size(); i++)
         {
-            String bufStr = new String();
-            for (int i=0; i< bmks.size(); i++)
-            {
-				bufStr = bufStr.concat((String)bmks.elementAt(i));
-				bufStr = bufStr.concat(CR);
-				bufStr = bufStr.concat((String)urls.elementAt(i));
-				bufStr = bufStr.concat(CR);
-			}
+			bufStr = bufStr.concat((String)bmks.elementAt(i));
+			bufStr = bufStr.concat(CR);
+			bufStr = bufStr.concat((String)urls.elementAt(i));
+			bufStr = bufStr.concat(CR);
+		}
 
-	    	TFile f = new TFile();
-		    int fd=0;
-			try
-			{
-				// The old file is deleted first, which leaves nothing stale at the end when the
-				// new content is shorter.
-				if (TFile.exists(FILENAME) >= 0)
-						TFile.delete(FILENAME);
-			    fd=f.open(FILENAME);
-			    byte[] buf = TStringList.string2utf(bufStr);
-			    f.write(fd, buf, 0, buf.length);
-			}
-			catch (Exception e)
-			{
+    	TFile f = new TFile();
+	    int fd=0;
+		try
+		{
+			// The old file is deleted first, which leaves nothing stale at the end when the
+			// new content is shorter.
+			if (TFile.exists(FILENAME) >= 0)
+					TFile.delete(FILENAME);
+		    fd=f.open(FILENAME);
+		    byte[] buf = TStringList.string2utf(bufStr);
+		    f.write(fd, buf, 0, buf.length);
+		}
+		catch (Exception e)
+		{
+			System.out.println(e.toString());
+		}
+		finally
+		{
+			try {
+				// This runs even when open failed, and then passes fd 0.
+				f.close(fd);
+			} catch (Exception e) {
 				System.out.println(e.toString());
 			}
-			finally
-			{
-				try {
-					// This runs even when open failed, and then passes fd 0.
-					f.close(fd);
-				} catch (Exception e) {
-					System.out.println(e.toString());
-				}
-			}
-	 	}
+		}
     }
 
     public void load()

@@ -12,9 +12,7 @@ public class TDownload implements CommandListener
 {
     public static final String FILENAME = "download.ini";
     /**
-     * The limit is compared against the string count, not the entry count. It is reached at 12
-     * strings, which is four entries, and then the oldest entry is dropped, so at most four
-     * entries are kept.
+     * At most this many entries are kept, three strings each; then the oldest entry is dropped.
      */
     public static final int MAX_HISTORY = 10;
 
@@ -101,6 +99,7 @@ public class TDownload implements CommandListener
         historyForm.setCommandListener(this);
 
         stringList = new TStringList(false);
+        stringList.loadFromFile(FILENAME);
     }
 
     public void show() 
@@ -125,7 +124,7 @@ public class TDownload implements CommandListener
     {
         if (webBrowser.storeDownloads)
         {
-            if (stringList.strings.size() >= MAX_HISTORY)
+            if (stringList.strings.size() >= 3*MAX_HISTORY)
             {
                 stringList.strings.removeElementAt(0);
                 stringList.strings.removeElementAt(0);

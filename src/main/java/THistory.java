@@ -125,6 +125,7 @@ public class THistory implements CommandListener {
 		historyPos=0;
 		fwdPos=0;
 		history.removeAllElements();
+		if (webBrowser.storeHistory) save();
 		show();
 	}
 

@@ -33,6 +33,8 @@ public class TMemo implements CommandListener {
 	public TMemo(WebBrowser wBrowser) {
 		webBrowser=wBrowser;
 		memo=new TStringList(true);
+		// Read now, so that a note saved from the page before the list is opened is added to them.
+		memo.loadFromFile(FILENAME);
 		text=new TextBox("Текст","",SIZE,TextField.ANY);
 		text.addCommand(saveC);
 		text.addCommand(cancelC);

@@ -218,6 +218,8 @@ public class TSettings implements CommandListener {
 			webBrowser.show(null);
 		}
 		else if (c==cancelC) {
+			// The lists go back to the applied values, which save reads on exit.
+			get();
 			webBrowser.show(null);
 		}
 	}

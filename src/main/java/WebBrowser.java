@@ -524,7 +524,7 @@ public class WebBrowser extends MIDlet implements CommandListener, Runnable {
           case 0:
             itemw = item.getWidth();
             itemh = item.getHeight();
-            if(!useColors && item.link>0) webG.setColor(htmlLoader.linkCl);
+            if(!useColors && item.link>=0) webG.setColor(htmlLoader.linkCl);
             if(selLink>=0 && item.link==selLink) {
               webG.fillRect(x,y,itemw,itemh);
               if(useColors) webG.setColor(htmlLoader.bodyColor);
@@ -638,7 +638,7 @@ public class WebBrowser extends MIDlet implements CommandListener, Runnable {
             itemw = item.getWidth()+1;
             itemh = item.getHeight();
 
-            if(!useColors && item.link>0) webG.setColor(htmlLoader.linkCl);
+            if(!useColors && item.link>=0) webG.setColor(htmlLoader.linkCl);
 
             if(selLink>=0 && item.link==selLink){
               webG.fillRect(x,y-1,itemw+1,itemh+2);
@@ -748,7 +748,7 @@ public class WebBrowser extends MIDlet implements CommandListener, Runnable {
     switch(ch){
       case '0':   key_available= true; return Canvas.KEY_NUM0;
       case '1':   key_available= true; return Canvas.KEY_NUM1;
-      case '2':   return Canvas.KEY_NUM2;
+      case '2':   key_available= true; return Canvas.KEY_NUM2;
       case '3':   key_available= true; return Canvas.KEY_NUM3;
       case '4':   key_available= true; return Canvas.KEY_NUM4;
       case '5':   key_available= true; return Canvas.KEY_NUM5;
@@ -851,7 +851,7 @@ public class WebBrowser extends MIDlet implements CommandListener, Runnable {
       }
 
       curItem=i;
-      selLink=item.link;
+      selLink=((TItem)items.elementAt(curItem)).link;
       webCanvas.repaint();
     }
   }
@@ -876,7 +876,7 @@ public class WebBrowser extends MIDlet implements CommandListener, Runnable {
 
       curItem=i;
       startItem=i;
-      selLink=item.link;
+      selLink=((TItem)items.elementAt(curItem)).link;
 
       if(curItem>=endItem) startItem=endItem;
 
