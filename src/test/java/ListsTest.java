@@ -26,7 +26,7 @@ public class ListsTest {
 		Phone.command("Удалить");
 		assertEquals("Заметки", Phone.current().getTitle());
 		Phone.command("Новая");
-		Phone.type("Купить\nхлеб");
+		Phone.type("Хлеб №2\nсыр");
 		Phone.command("Сохранить");
 		Phone.command("Новая");
 		Phone.type("Лишняя");
@@ -34,7 +34,7 @@ public class ListsTest {
 		Phone.select("Лишняя");
 		Phone.type("Ненужная заметка");
 		Phone.command("Сохранить");
-		assertEquals("Купить\nхлеб|Ненужная зам...", rows());
+		assertEquals("Хлеб №2\nсыр|Ненужная зам...", rows());
 		Phone.mark("Ненужная зам...", true);
 		Phone.command("Удалить");
 		Phone.command("Назад");
@@ -51,9 +51,9 @@ public class ListsTest {
 		Phone.command("Сохранить");
 		Phone.command("Отмена");
 		Phone.command("Заметки");
-		assertEquals("Купить\nхлеб|Из поля|Текст ", rows());
-		Phone.select("Купить\nхлеб");
-		assertEquals("Купить\nхлеб", ((TextBox) Phone.current()).getString());
+		assertEquals("Хлеб №2\nсыр|Из поля|Текст ", rows());
+		Phone.select("Хлеб №2\nсыр");
+		assertEquals("Хлеб №2\nсыр", ((TextBox) Phone.current()).getString());
 	}
 
 	@Test

@@ -169,21 +169,19 @@ public class PageTest {
 	}
 
 	@Test
-	public void readsTheCacheScrollsToNamesAndFollowsRefresh() throws Exception {
+	public void followsRefreshScrollsToNamesAndReadsTheCacheOnBack() throws Exception {
 		Phone.Server server = new Phone.Server();
-		String a = server.add("/a.html", longPage());
-		server.add("/b.html", "<html><meta http-equiv=\"refresh\" content=\"0; url=/c.html\">Вторая</html>");
 		server.add("/c.html", "<html>Третья</html>");
 		Phone.start();
-		Phone.open(a);
+		Phone.open(server.add("/b.html", "<html><meta http-equiv=\"refresh\" content=\"0; url=/c.html\">Вторая</html>"));
+		assertEquals("Третья", Phone.page().trim());
+		Phone.open(server.add("/a.html", longPage()));
 		Phone.key(DOWN);
 		Phone.key(SELECT);
 		assertEquals("Конец", ((TItem) Phone.app.items.elementAt(Phone.app.startItem)).text);
-		Phone.open(server.url("/b.html"));
-		assertEquals("Третья", Phone.page().trim());
 		assertEquals(3, server.requests.size());
-		Phone.open(a);
-		assertTrue(Phone.page().startsWith("Вниз"));
+		Phone.key('*');
+		assertEquals("Третья", Phone.page().trim());
 		assertEquals(3, server.requests.size());
 	}
 
