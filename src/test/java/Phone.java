@@ -1,7 +1,6 @@
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -10,7 +9,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -207,7 +205,7 @@ public class Phone {
 		public final List<Headers> headers = new ArrayList<>();
 		/** Milliseconds to wait before each answer. */
 		public volatile int delay;
-		private final Map<String, Object[]> answers = new HashMap<>();
+		private final Map<String, Object[]> answers = new java.util.concurrent.ConcurrentHashMap<>();
 
 		public Server() throws Exception {
 			http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
