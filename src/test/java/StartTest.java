@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 public class StartTest {
@@ -21,7 +23,9 @@ public class StartTest {
 		Phone.start();
 		Phone.command("О программе");
 		assertEquals("О программе", Phone.current().getTitle());
-		assertTrue(PageTest.message().startsWith("CoolBrowser"));
+		Field about = WebBrowser.class.getDeclaredField("ABOUT_STRING");
+		about.setAccessible(true);
+		assertEquals(about.get(null), PageTest.message());
 		Phone.command("OK");
 		assertSame(Phone.app.webCanvas, Phone.current());
 		assertFalse(Phone.file("settings.ini").exists());
