@@ -896,7 +896,7 @@ public class HtmlLoader
                          } else if (tag.equals("BODY")) {
 
                              bodyColor=stringColor(getParameter("BGCOLOR",""),bodyCl);
-                             textColor=stringColor(getParameter("TEXTCOLOR",""),textCl);
+                             textColor=stringColor(getParameter("TEXT",""),textCl);
                              curColor=textColor;
                              linkColor=stringColor(getParameter("LINK",""),linkCl);
 
@@ -1044,6 +1044,7 @@ public class HtmlLoader
 
                          return;
                      }
+                     break;
 
              case '&':
                      if (skip!=0) return;
@@ -1132,7 +1133,7 @@ public class HtmlLoader
                           // the end of the first part.
                           if (cutType==CT_SPACE)
                           {
-                             if (cutPos<item2.text.length()-1) 
+                             if (cutPos<item2.text.length()) 
                              item.text=item2.text.substring(cutPos+1);
                              item2.text=item2.text.substring(0,cutPos);
                           } else 
@@ -1282,7 +1283,8 @@ public class HtmlLoader
            // A redirect target may be relative, so it is resolved against the current URL before
            // it is opened.
            if (numRedirects>0)
-           { location=webBrowser.globalUrl(location,webBrowser.getUrl());
+           { conHttp.close();
+             location=webBrowser.globalUrl(location,webBrowser.getUrl());
              webBrowser.setUrl(location);
            }  
            conHttp = (HttpConnection)Connector.open(location);
@@ -1523,7 +1525,7 @@ public class HtmlLoader
             conHttp.setRequestProperty("Range","bytes="+begSize+"-");               
             String range=conHttp.getHeaderField("Accept-Ranges");
             if ((range == null || range.toUpperCase().equals("NONE"))
-                  && fileDesc<0) //if  no resume support
+                  && begSize>0 && conHttp.getResponseCode()==200) //if  no resume support
                throw new IOException("Сервер не поддерживает докачки");            
          }  
          rc=conHttp.getResponseCode();
@@ -1534,8 +1536,10 @@ public class HtmlLoader
                           fileDesc=f.open(filename); 
                         } 
            int len=(int)((ContentConnection)conHttp).getLength();
+           // A 206 answer reports only the part that remains, so it is always fetched, and the
+           // part already saved is added to make the total.
+           if (rc==206 && len>0) len+=begSize;
            // Nothing is fetched when resuming a file that is already at least the reported length.
-           // A 206 answer reports only the part that remains, so it is always fetched.
            if (begSize==0 || rc==206 || (len>0 && begSize<len) )
            { int contentlen=len, curSpeed=0;
              
@@ -1582,7 +1586,7 @@ public class HtmlLoader
                                                  "Скорость: "+curSpeed+" B/s",
                                                  curSize);
                   } else webBrowser.setProgress("Сохранение",curSize+"Kb","Скорость: "+curSpeed+" B/s","",0);
-               } while (!mustStop && bCount==buf.length);
+               } while (!mustStop);
              
             } else {
                int  ch;
@@ -1620,7 +1624,6 @@ public class HtmlLoader
                    if (mustStop) break;
                   } while (true);
   			if (bCount>0) f.write(fileDesc,buf,0,bCount);  // write end                   
-            inTraffic+=bCount;
 
             }  
            }

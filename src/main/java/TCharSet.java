@@ -38,9 +38,10 @@ public class TCharSet
     {
         int[] charset = new int[256];
 
-        // If the resource is missing or short, the unread bytes stay 0. The loop below then
-        // overwrites the identity fill with those zeros, so the identity is not what remains.
+        // Only the bytes read replace the identity fill, so a missing or short resource leaves
+        // the identity for the rest.
         byte[] buf = new byte[256];
+        int n = 0, r;
 
         for (int i=0; i<256; i++)
 		    charset[i]=i;
@@ -48,7 +49,8 @@ public class TCharSet
         if ( stream != null ) 
         {
             try {
-                stream.read(buf);
+                while (n<256 && (r=stream.read(buf, n, 256-n))>0)
+                    n+=r;
                 stream.close();
             } 
             catch (Exception e )
@@ -56,7 +58,7 @@ public class TCharSet
                 System.out.println(e.toString());
             }
 	    }
-	    for (int i=0; i<256; i++) 
+	    for (int i=0; i<n; i++) 
 	    {
             charset[i]=buf[i];
             // This converts the signed byte to the range 0..255.
@@ -99,6 +101,7 @@ public class TCharSet
                 // UTF bypasses the tables and leaves decoding to htmlLoader.
                 if (tmpName.equals("UTF"))
                 {
+                	name = tmpName;
                 	webBrowser.setCp("UTF");
                     setIdentity();
                 	webBrowser.htmlLoader.isUTF8 = true;

@@ -84,11 +84,14 @@ public class THistory implements CommandListener {
 			// to the new position.
 			fwdPos=historyPos;
 			// When the cursor sits inside the list the new URL overwrites that slot instead of
-			// growing the Vector.
+			// growing the Vector, and the forward entries after it are dropped.
 			if (historyPos>=history.size())
 				history.addElement(his);
 			else
+			{
+				history.setSize(historyPos+1);
 				history.setElementAt(his,historyPos);
+			}
 		}
 		}
 		 else

@@ -1064,6 +1064,8 @@ public class WebBrowser extends MIDlet implements CommandListener, Runnable {
   }
 
   public void downloadFile(String fUrl, String fName, boolean fastLd, boolean resume){
+    // The running load must be stopped before the fields that run() reads are overwritten.
+    stop();
     isDownload= true;
     loadUrl   = fUrl;
     saveName  = fName;

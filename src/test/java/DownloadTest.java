@@ -67,6 +67,33 @@ public class DownloadTest {
 		Phone.command("Скачать");
 		Phone.waitLoaded();
 		assertEquals("HTTP 404: Not Found", PageTest.message());
+		Phone.command("OK");
+
+		// A server that ignores Range sends the whole file again, which is not added to the part.
+		String slow = server.addSlow("/slow.html", page, 100, 20);
+		Phone.command("Сохранить");
+		Phone.field(0, slow);
+		Phone.field(1, "0:/part.html");
+		choose(2, 0);
+		Files.write(Phone.file("0/part.html").toPath(), Arrays.copyOf(page, 1000));
+		Phone.command("Скачать");
+		Phone.waitLoaded();
+		assertEquals("Сервер не поддерживает докачки", PageTest.message());
+		assertArrayEquals(Arrays.copyOf(page, 1000), read("0/part.html"));
+		Phone.command("OK");
+
+		// Быстро goes on after a read shorter than its buffer, and a download stops the page that loads.
+		Phone.command("Открыть");
+		Phone.type(server.addSlow("/slow2.html", page, 100, 20));
+		Phone.command("OK");
+		Thread.sleep(300);
+		Phone.command("Сохранить");
+		Phone.field(0, slow);
+		Phone.field(1, "0:/slow.html");
+		((ChoiceGroup) ((Form) Phone.current()).get(2)).setSelectedIndex(0, false);
+		choose(3, 0);
+		download();
+		assertArrayEquals(page, read("0/slow.html"));
 	}
 
 	@Test

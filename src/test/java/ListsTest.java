@@ -62,6 +62,10 @@ public class ListsTest {
 		Phone.start();
 		Phone.setting("Сохранять историю", true);
 		Phone.open(server.add("/a.html", "<html>Первая</html>"));
+		Phone.open(server.add("/c.html", "<html>Третья</html>"));
+		Phone.open(server.add("/d.html", "<html>Четвертая</html>"));
+		Phone.key('*');
+		Phone.key('*');
 		Phone.open(server.add("/b.html", "<html>Вторая</html>"));
 		Phone.exit();
 		Phone.restart();

@@ -201,5 +201,10 @@ public class PageTest {
 		boolean blue = false;
 		for (int p : Phone.screen()) blue |= (p & 0xff) > 0x80 && (p & 0xff00) < 0x8000 && (p & 0xff0000) < 0x800000;
 		assertTrue("the first link is drawn in the link colour", blue);
+
+		// A '>' in the text, and a line cut at the space that ends an item.
+		String b = "b".repeat(60);
+		Phone.open(server.add("/c.html", "<html>1 > 0 aaa <b>" + b + "</b></html>"));
+		assertEquals("1 > 0 aaa" + b, Phone.page().trim());
 	}
 }

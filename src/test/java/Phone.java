@@ -253,6 +253,24 @@ public class Phone {
 			return url(path);
 		}
 
+		/** Serves path with status 200, ignoring any Range, in pieces of this many bytes with a pause after each. */
+		public String addSlow(String path, byte[] body, int piece, int pause) {
+			http.createContext(path, exchange -> {
+				exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+				exchange.sendResponseHeaders(200, body.length);
+				try (OutputStream out = exchange.getResponseBody()) {
+					for (int i = 0; i < body.length; i += piece) {
+						out.write(body, i, Math.min(piece, body.length - i));
+						out.flush();
+						Thread.sleep(pause);
+					}
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
+				}
+			});
+			return url(path);
+		}
+
 		public String add(String path, String html, String... extra) {
 			return add(path, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8), extra);
 		}
