@@ -70,7 +70,7 @@ public class DownloadTest {
 		Phone.command("OK");
 
 		// A server that ignores Range sends the whole file again, which is not added to the part.
-		String slow = server.addSlow("/slow.html", page, 100, 20);
+		String slow = server.addSlow("/slow.html", page);
 		Phone.command("Сохранить");
 		Phone.field(0, slow);
 		Phone.field(1, "0:/part.html");
@@ -84,7 +84,7 @@ public class DownloadTest {
 
 		// Быстро goes on after a read shorter than its buffer, and a download stops the page that loads.
 		Phone.command("Открыть");
-		Phone.type(server.addSlow("/slow2.html", page, 100, 20));
+		Phone.type(server.addSlow("/slow2.html", page));
 		Phone.command("OK");
 		Thread.sleep(300);
 		Phone.command("Сохранить");

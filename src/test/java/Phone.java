@@ -253,16 +253,16 @@ public class Phone {
 			return url(path);
 		}
 
-		/** Serves path with status 200, ignoring any Range, in pieces of this many bytes with a pause after each. */
-		public String addSlow(String path, byte[] body, int piece, int pause) {
+		/** Serves path with status 200, ignoring any Range, 100 bytes at a time with a pause of 20 ms after each. */
+		public String addSlow(String path, byte[] body) {
 			http.createContext(path, exchange -> {
 				exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
 				exchange.sendResponseHeaders(200, body.length);
 				try (OutputStream out = exchange.getResponseBody()) {
-					for (int i = 0; i < body.length; i += piece) {
-						out.write(body, i, Math.min(piece, body.length - i));
+					for (int i = 0; i < body.length; i += 100) {
+						out.write(body, i, Math.min(100, body.length - i));
 						out.flush();
-						Thread.sleep(pause);
+						Thread.sleep(20);
 					}
 				} catch (InterruptedException e) {
 					throw new RuntimeException(e);
