@@ -216,7 +216,7 @@ public class TBookmarks implements CommandListener
      */
     public void delete(String name)
     {
-        String fullDel = (new StringBuffer()).append(curFolder).append(name).toString();
+        String fullDel = curFolder+name;
         int i=0;
         while (i<bmks.size())
             if (((String)bmks.elementAt(i)).equals(fullDel) || ((String)bmks.elementAt(i)).startsWith(fullDel.concat("/")))
@@ -237,7 +237,7 @@ public class TBookmarks implements CommandListener
         fldForm.setTitle("Переименовать папку");
 
         // The folder is looked up by its exact stored path, which includes the trailing '/'.
-        int pos=bmks.indexOf((new StringBuffer()).append(curFolder).append(bmkList.getString(num)).append("/").toString());
+        int pos=bmks.indexOf(curFolder+bmkList.getString(num)+"/");
         if (pos!=-1)
         	fldName.setString(extractName((String)bmks.elementAt(pos)));
         else
@@ -252,7 +252,7 @@ public class TBookmarks implements CommandListener
         saveFolder = false;
         bmkForm.setTitle("Редактировать закладку");
         bmkName.setString(bmkList.getString(num));
-        int pos=bmks.indexOf((new StringBuffer()).append(curFolder).append(bmkList.getString(num)).toString());
+        int pos=bmks.indexOf(curFolder+bmkList.getString(num));
         if (pos!=-1)
         	bmkUrl.setString((String)urls.elementAt(pos));
         else
@@ -376,12 +376,12 @@ public class TBookmarks implements CommandListener
             if (i != -1)
                 if (webBrowser.folderImg.equals(bmkList.getImage(i)))
                 {
-	                curFolder = (new StringBuffer()).append(curFolder).append(bmkList.getString(i)).append("/").toString();
+	                curFolder = curFolder+bmkList.getString(i)+"/";
                     show();
                 }
                 else
                 {
-                    i=bmks.indexOf((new StringBuffer()).append(curFolder).append(bmkList.getString(i)).toString());
+                    i=bmks.indexOf(curFolder+bmkList.getString(i));
                     System.out.println(i);
                     if (i != -1)
                     	    webBrowser.go((String)urls.elementAt(i), "", "GET", false);
@@ -423,7 +423,7 @@ public class TBookmarks implements CommandListener
         else if (c == deleteC)
         {
             if (i != -1)
-                messageBox("Удалить", (new StringBuffer()).append("Удалить ").append(bmkList.getString(i)).append("?").toString());
+                messageBox("Удалить", "Удалить "+bmkList.getString(i)+"?");
         }
         else if (c == yesC)
         {
@@ -445,7 +445,7 @@ public class TBookmarks implements CommandListener
                 {
                     // A new folder is stored as curFolder+name+"/" with an empty url, which keeps
                     // both vectors the same length.
-                    bmks.addElement(new String((new StringBuffer()).append(curFolder).append(fldName.getString()).append("/").toString()));
+                    bmks.addElement(curFolder+fldName.getString()+"/");
                     urls.addElement("");
                 }
                 else
@@ -455,7 +455,7 @@ public class TBookmarks implements CommandListener
             {
                 if (selBmk == -1)
                 {
-                    bmks.addElement(new String((new StringBuffer()).append(curFolder).append(bmkName.getString()).toString()));
+                    bmks.addElement(curFolder+bmkName.getString());
                     urls.addElement(new String(bmkUrl.getString()));
                 }
                 else

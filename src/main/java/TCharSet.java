@@ -45,7 +45,7 @@ public class TCharSet
 
         for (int i=0; i<256; i++)
 		    charset[i]=i;
-        InputStream stream= getClass().getResourceAsStream((new StringBuffer()).append("/res/").append(fn).toString());
+        InputStream stream= getClass().getResourceAsStream("/res/"+fn);
         if ( stream != null ) 
         {
             try {
@@ -116,7 +116,7 @@ public class TCharSet
                 	{
                     	name = tmpName;
                     	webBrowser.setCp(tmpName);
-                    	conv = load((new StringBuffer()).append(tmpName).append(".cp").toString());
+                    	conv = load(tmpName+".cp");
                     	reconv = getReverse(conv);
                     	return true;
                 	}

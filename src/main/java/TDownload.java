@@ -110,7 +110,7 @@ public class TDownload implements CommandListener
 	    urlSave.setString(loadUrl);
 	    // The directory from the current file name is kept and joined with the file name taken
 	    // from the URL.
-	    fileName.setString((new StringBuffer()).append(TFileBrowser.extractFileDir(fileName.getString())).append(TFileBrowser.extractFileName(loadUrl)).toString());
+	    fileName.setString(TFileBrowser.extractFileDir(fileName.getString())+TFileBrowser.extractFileName(loadUrl));
 
 		loadOpt[0] = webBrowser.fastLoad;
 		loadOpt[1] = !loadOpt[0];
