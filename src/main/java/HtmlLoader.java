@@ -588,7 +588,7 @@ public class HtmlLoader
 
                              if (hasLink) { 
                                 curStyle|=Font.STYLE_UNDERLINED;
-                                links.addElement(new String(tmpLink));
+                                links.addElement(tmpLink);
                              } else {
                                 item.name=getParameter("NAME","");
                              }                          
@@ -613,7 +613,7 @@ public class HtmlLoader
                             item.text="[Frame] "+getParameter("NAME",TFileBrowser.extractFileName(tmpLink));
                             item.type=0;
                             item.img=webBrowser.pictureImg;
-                            links.addElement(new String(tmpLink));
+                            links.addElement(tmpLink);
                             item.link=links.size()-1; 
                             items.addElement(item);
 
@@ -629,7 +629,7 @@ public class HtmlLoader
                               item.text="";
                               item.type=8; // image
                               item.img=webBrowser.pictureImg;
-                              links.addElement(new String(tmpLink));
+                              links.addElement(tmpLink);
                               item.link=links.size()-1; 
                               items.addElement(item);
                               imageCount++;

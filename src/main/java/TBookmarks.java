@@ -264,7 +264,7 @@ public class TBookmarks implements CommandListener
     // file format: name and url alternate, each terminated by CR
     private void save()
     {
-        String bufStr = new String();
+        String bufStr = "";
         for (int i=0; i< bmks.size(); i++)
         {
 			bufStr = bufStr.concat((String)bmks.elementAt(i));
@@ -326,9 +326,9 @@ public class TBookmarks implements CommandListener
 						if (ch == '\r') 
 						{
 							if (isName)
-								bmks.addElement(new String(word));
+								bmks.addElement(word);
 							else
-								urls.addElement(new String(word));
+								urls.addElement(word);
 							word="";
 							isName = !isName;
 						}
@@ -456,7 +456,7 @@ public class TBookmarks implements CommandListener
                 if (selBmk == -1)
                 {
                     bmks.addElement(curFolder+bmkName.getString());
-                    urls.addElement(new String(bmkUrl.getString()));
+                    urls.addElement(bmkUrl.getString());
                 }
                 else
                     rename(bmkList.getString(selBmk), bmkName.getString(), bmkUrl.getString());
