@@ -9,7 +9,6 @@ import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
 import javax.microedition.io.OutputConnection;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 
 public class HtmlLoader
@@ -1212,7 +1211,7 @@ public class HtmlLoader
                          // only on full kilobytes.
                          if (bCount%256==0)
                          { if (bCount==0) webBrowser.showStatus("Загрузка... "+kbCount+"Kb");
-                           ((Canvas)webCanvas).repaint();
+                           webCanvas.repaint();
                          }
                        if (mustStop) break;
                      } // for
@@ -1383,7 +1382,7 @@ public class HtmlLoader
                         { f.write(fileDesc,buf,0,bufPos); bufPos=0;
                           if (bCount==0)
                           {  webBrowser.showStatus("Данные... "+kbCount+"Kb");
-                             ((Canvas)webCanvas).repaint();
+                             webCanvas.repaint();
                           }  
                         }
                         if (mustStop) break;
@@ -1397,7 +1396,7 @@ public class HtmlLoader
                        parseChar(ch); inTraffic++;
                        if (bCount==0)
 						{  webBrowser.showStatus("Данные... "+kbCount+"Kb"); // download
-                           ((Canvas)webCanvas).repaint();
+                           webCanvas.repaint();
                          } 
                      }                    
                   while(!mustStop);
@@ -1451,7 +1450,7 @@ public class HtmlLoader
              bmkPos==-1)
          { webBrowser.showStatus("Соединение...");
 		   kbCount=0;	
-           ((Canvas)webCanvas).repaint();
+           webCanvas.repaint();
 
 		   	if (url.startsWith("http://"))   
             {
@@ -1470,7 +1469,7 @@ public class HtmlLoader
          }   
          webBrowser.showStatus(null);
          if (!bmk.equals("")) webBrowser.goName(bmk); 
-         ((Canvas)webCanvas).repaint(); 
+         webCanvas.repaint(); 
 
          // A timer without a target is ignored.
          if (ontimer.equals("")) timer=-1; 
