@@ -395,11 +395,11 @@ public class HtmlLoader
 
          bCount++; counter++;
          // After each kilobyte the parse aborts with an exception if free heap or file space drops
-         // below 3072 bytes. The caller reports the exception text, and loading stops mid-page.
+         // below STOP_SIZE bytes. The caller reports the exception text, and loading stops mid-page.
          if (bCount>=1024) {                     // buffer for character counting and 
              bCount=0;                             // memory checking
              kbCount++;
-             if (webBrowser.runtime.freeMemory()<3072 || TFile.spaceAvailable()<3072)
+             if (webBrowser.runtime.freeMemory()<WebBrowser.STOP_SIZE || TFile.spaceAvailable()<WebBrowser.STOP_SIZE)
                 throw new Exception("Нехватает памяти");
          }  // if
          // A carriage return is turned into a space, and line feeds are dropped below.

@@ -406,9 +406,8 @@ public class WebBrowser extends MIDlet implements CommandListener, Runnable {
   }
 
   public void setVar(String var, String val){
-    // Form values are stored only when the loader's pageType is 1. Otherwise the call does
-    // nothing.
-    if(htmlLoader.pageType==1) vars.put(var,val);
+    // Form values are stored only on a WML page. Otherwise the call does nothing.
+    if(htmlLoader.pageType==HtmlLoader.PT_WML) vars.put(var,val);
   }
 
   public String getVar(String var){
@@ -959,11 +958,11 @@ public class WebBrowser extends MIDlet implements CommandListener, Runnable {
   }
 
   public void showSettings(){
-    settings.show(1);
+    settings.show(TSettings.OTHER);
   }
 
   public void showCharset(){
-    settings.show(0);
+    settings.show(TSettings.CHARSET);
   }
 
   public void showInfo(){
