@@ -119,14 +119,13 @@ public class TBookmarks implements CommandListener
 
     /**
      * This returns the first path segment below curFolder. With curFolder "a/", the input "a/b/c"
-     * yields "b". The local isFolder shadows the field and leaves it unchanged.
+     * yields "b". Unlike getName, it leaves the isFolder field unchanged.
      */
     public String extractName(String s)
     {
         int l = curFolder.length();
         int p=s.indexOf('/', l);
-        boolean isFolder = p != -1;
-        if (isFolder)
+        if (p != -1)
 			return s.substring(l, p);
         else
 			return s.substring(l);

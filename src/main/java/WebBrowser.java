@@ -451,7 +451,6 @@ public class WebBrowser extends MIDlet implements CommandListener, Runnable {
     
     int x=0;
     int y=0;
-    int curLine=1;
     int i=startItem;
     int itemw=0;
     int itemh=0;
@@ -509,8 +508,6 @@ public class WebBrowser extends MIDlet implements CommandListener, Runnable {
               x= (w-x);
           }
         }
-
-        curLine=item.line;
 
         webG.setFont(item.font);
         if(useColors) webG.setColor(item.color);
@@ -773,7 +770,6 @@ public class WebBrowser extends MIDlet implements CommandListener, Runnable {
       if(items != null && items.size()>0) item = (TItem)items.elementAt(curItem);
       if(item!=null) {
       int curLink=item.link;
-      int curLine=item.line;
 
       for(; i>0; i--){
         item = (TItem)items.elementAt(i);
@@ -830,7 +826,6 @@ public class WebBrowser extends MIDlet implements CommandListener, Runnable {
     if(items != null && items.size()>0) item = (TItem)items.elementAt(curItem);
     if(item!=null) {
       int curLink=item.link;
-      int curLine=item.line;
       if(i<items.size()-1){
         i++;
         for(; i<items.size()-1; i++){
@@ -863,7 +858,6 @@ public class WebBrowser extends MIDlet implements CommandListener, Runnable {
     TItem item=null;
     if(items != null && items.size()>0) item = (TItem)items.elementAt(curItem);
     if(item!=null) {
-      int curLine=item.line;
 
       if(i<items.size()-1){
       	i++;
@@ -889,7 +883,6 @@ public class WebBrowser extends MIDlet implements CommandListener, Runnable {
    * 6 submits its form.
    */
   public void pageSelect(){
-    int i=curItem;
     TItem item=null;
     if(items != null && items.size()>0) item = (TItem)items.elementAt(curItem);
     if(item!=null) {
