@@ -5,10 +5,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Font;
 
 public class HtmlLoader
@@ -1306,7 +1303,7 @@ public class HtmlLoader
 
            if (method.equals("POST") && numRedirects==0)
            { conHttp.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
-             outs = ((OutputConnection)conHttp).openOutputStream();
+             outs = conHttp.openOutputStream();
              outs.write(bytes);
              outs.flush();
              outTraffic+=bytes.length;
@@ -1358,8 +1355,8 @@ public class HtmlLoader
 
 
 
-              inps = ((InputConnection)conHttp).openInputStream();
-              type=((ContentConnection)conHttp).getType();
+              inps = conHttp.openInputStream();
+              type=conHttp.getType();
 
               // Only HTML or WML content types are parsed. Anything else is handed to save, and
               // the history steps back.
@@ -1534,7 +1531,7 @@ public class HtmlLoader
                           TFile.delete(filename); 
                           fileDesc=f.open(filename); 
                         } 
-           int len=(int)((ContentConnection)conHttp).getLength();
+           int len=(int)conHttp.getLength();
            // A 206 answer reports only the part that remains, so it is always fetched, and the
            // part already saved is added to make the total.
            if (rc==206 && len>0) len+=begSize;
@@ -1555,7 +1552,7 @@ public class HtmlLoader
                        "Размер: ?",
                        "Скорость: ?","",len);
               }
-             inps = ((InputConnection)conHttp).openInputStream();
+             inps = conHttp.openInputStream();
              kbCount=0;
 
              if (fast)
